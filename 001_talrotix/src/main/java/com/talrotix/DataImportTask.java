@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.math.NumberUtils;
@@ -50,6 +51,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
     Map<String, String> requestParams;
     BulkInserter<GenericRecord> bulkInserter;
     BulkInserter<GenericRecord> badRecordBulkInserter;
+    AtomicLong badRecordsRemaining;
     int rankNumber;
     int tomNumber;
     int threadId;
@@ -64,6 +66,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                    boolean abortMode,
                    BulkInserter<GenericRecord> bulkInserter,
                    BulkInserter<GenericRecord> badRecordBulkInserter,
+                   AtomicLong badRecordsRemaining,
                    Map<String, String> requestParams) {
         this.queries = queries;
         this.threadId = query_id;
@@ -81,6 +84,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
         this.badRecordType = badRecordType;
         this.bulkInserter = bulkInserter;
         this.badRecordBulkInserter = badRecordBulkInserter;
+        this.badRecordsRemaining = badRecordsRemaining;
         this.rankNumber = rankNumber;
         this.tomNumber = tomNumber;
     }
@@ -409,8 +413,10 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                                 throw exception;
 
                             // Failures while writing the bad record are only logged, so the load
-                            // continues.
-                            if (badRecordTableName != null && !badRecordTableName.isEmpty() && !isDryRun) {
+                            // continues. Each bad record takes one from the remaining count (null
+                            // is unlimited); past it the row is handled as without a table.
+                            if (badRecordTableName != null && !badRecordTableName.isEmpty() && !isDryRun
+                                    && (badRecordsRemaining == null || badRecordsRemaining.getAndDecrement() > 0)) {
                                 try {
                                     this.insertBadRecord(badRecordType, rankNumber, tomNumber, rowCnt, targetTableName,
                                             query, exception.getMessage(), randomUUID, badRecordBulkInserter);
