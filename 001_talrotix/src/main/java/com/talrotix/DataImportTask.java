@@ -308,7 +308,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
 
             if (!valueInserted) {
                 if (convertedValue == null) {
-                    Class clazz = record.getType().getColumn(i - 1).getType().getClass();
+                    Class clazz = record.getType().getColumn(i - 1).getType();
                     convertedValue = rs.getObject(i, clazz);
                 }
                 record.put(i - 1, convertedValue);
