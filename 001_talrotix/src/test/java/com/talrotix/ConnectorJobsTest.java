@@ -15,6 +15,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -249,6 +253,31 @@ class ConnectorJobsTest {
         assertTrue(described.contains("\"amount\":[\"DECIMAL(10,2)\",\"nullable\"]"), described);
         assertEquals(Map.of("table_0", "test.public.job_src"),
                      host.run(params("remote_catalog", "table", "job_src")).results());
+    }
+
+    @Test
+    void remoteCatalogOfASourceWithCatalogsOnlyTakesTheSchemaAsTheCatalog() throws Exception {
+        String url = System.getProperty("test.mariadb.url", "jdbc:mariadb://127.0.0.1:3306/test");
+        String user = System.getProperty("test.mariadb.user", "root");
+        try (Connection conn = DriverManager.getConnection(url, user, "");
+             Statement stmt = conn.createStatement()) {
+            stmt.execute("CREATE OR REPLACE TABLE job_maria (id int)");
+            String jar = Paths.get(org.mariadb.jdbc.Driver.class.getProtectionDomain().getCodeSource()
+                                                 .getLocation().toURI()).toString();
+            String[] maria = {"jdbc_url", url, "jdbc_user", user, "jdbc_driver_jar_path", jar,
+                              "jdbc_driver_class_name", "org.mariadb.jdbc.Driver"};
+            Map<String, String> schemas = params("remote_catalog", maria);
+            schemas.putAll(Map.of("object_type", "schemas", "catalog", "test"));
+            assertEquals(Map.of("table_0", "{\"catalog\":\"test\",\"schema\":null}"), host.run(schemas).results());
+            Map<String, String> tables = params("remote_catalog", maria);
+            tables.putAll(Map.of("object_type", "table_list", "schema", "test", "table", "job_maria"));
+            assertEquals(Map.of("table_0", "{\"catalog\":\"test\",\"schema\":null,\"table\":\"job_maria\",\"type\":\"TABLE\"}"),
+                         host.run(tables).results());
+        } finally {
+            try (Connection conn = DriverManager.getConnection(url, user, "")) {
+                conn.createStatement().execute("DROP TABLE IF EXISTS job_maria");
+            }
+        }
     }
 
     @Test
