@@ -91,6 +91,21 @@ class ConnectorJobsTest {
     void validateConnectionCompletesOnlyWithGoodCredentials() throws Exception {
         assertEquals("complete", host.run(params("validate_connection")).status());
         assertEquals("error", host.run(params("validate_connection", "jdbc_user", "no_such_user")).status());
+        // The test PostgreSQL trusts every password; MariaDB checks it
+        Map<String, String> wrongPassword = params("validate_connection", maria());
+        wrongPassword.put("jdbc_password", "wrong");
+        assertEquals("error", host.run(wrongPassword).status());
+    }
+
+    static final String MARIA_URL = System.getProperty("test.mariadb.url", "jdbc:mariadb://127.0.0.1:3306/test");
+    static final String MARIA_USER = System.getProperty("test.mariadb.user", "root");
+
+    /** The params that point the connector at the test MariaDB. */
+    static String[] maria() throws Exception {
+        String jar = Paths.get(org.mariadb.jdbc.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+                          .toString();
+        return new String[] {"jdbc_url", MARIA_URL, "jdbc_user", MARIA_USER, "jdbc_driver_jar_path", jar,
+                             "jdbc_driver_class_name", "org.mariadb.jdbc.Driver"};
     }
 
     @Test
@@ -257,24 +272,18 @@ class ConnectorJobsTest {
 
     @Test
     void remoteCatalogOfASourceWithCatalogsOnlyTakesTheSchemaAsTheCatalog() throws Exception {
-        String url = System.getProperty("test.mariadb.url", "jdbc:mariadb://127.0.0.1:3306/test");
-        String user = System.getProperty("test.mariadb.user", "root");
-        try (Connection conn = DriverManager.getConnection(url, user, "");
+        try (Connection conn = DriverManager.getConnection(MARIA_URL, MARIA_USER, "");
              Statement stmt = conn.createStatement()) {
             stmt.execute("CREATE OR REPLACE TABLE job_maria (id int)");
-            String jar = Paths.get(org.mariadb.jdbc.Driver.class.getProtectionDomain().getCodeSource()
-                                                 .getLocation().toURI()).toString();
-            String[] maria = {"jdbc_url", url, "jdbc_user", user, "jdbc_driver_jar_path", jar,
-                              "jdbc_driver_class_name", "org.mariadb.jdbc.Driver"};
-            Map<String, String> schemas = params("remote_catalog", maria);
+            Map<String, String> schemas = params("remote_catalog", maria());
             schemas.putAll(Map.of("object_type", "schemas", "catalog", "test"));
             assertEquals(Map.of("table_0", "{\"catalog\":\"test\",\"schema\":null}"), host.run(schemas).results());
-            Map<String, String> tables = params("remote_catalog", maria);
+            Map<String, String> tables = params("remote_catalog", maria());
             tables.putAll(Map.of("object_type", "table_list", "schema", "test", "table", "job_maria"));
             assertEquals(Map.of("table_0", "{\"catalog\":\"test\",\"schema\":null,\"table\":\"job_maria\",\"type\":\"TABLE\"}"),
                          host.run(tables).results());
         } finally {
-            try (Connection conn = DriverManager.getConnection(url, user, "")) {
+            try (Connection conn = DriverManager.getConnection(MARIA_URL, MARIA_USER, "")) {
                 conn.createStatement().execute("DROP TABLE IF EXISTS job_maria");
             }
         }
