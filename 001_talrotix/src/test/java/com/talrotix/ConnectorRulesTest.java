@@ -22,6 +22,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -192,7 +193,7 @@ class ConnectorRulesTest {
 
     /** A row of rules.conv whose values are good unless replaced (column name, SQL expression). */
     static String row(String... replaced) {
-        Map<String, String> values = new java.util.LinkedHashMap<>();
+        Map<String, String> values = new LinkedHashMap<>();
         values.put("i", "12.0::numeric");
         values.put("b", "true");
         values.put("by", "'0x0A1B'");
