@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +64,12 @@ public class DataExportTask implements Callable<DataImportTask.TaskResult> {
         int[] row_counts;
         try {
             row_counts = stmt.executeBatch();
+            // A driver that reports success without a row count has inserted that row
+            for (int n = 0; n < row_counts.length; n++) {
+                if (row_counts[n] == Statement.SUCCESS_NO_INFO) {
+                    row_counts[n] = 1;
+                }
+            }
             if (!autoCommitEnabled) {
                 logger.debug("doing commit of batch.. ");
                 conn.commit();

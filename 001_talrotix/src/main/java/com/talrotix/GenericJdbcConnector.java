@@ -531,21 +531,32 @@ public class GenericJdbcConnector
 
 		// DriverShim is needed because java.sql.DriverManager will
 		// refuse to use a driver not loaded by the system ClassLoader
-		DriverManager.registerDriver(new DriverShim(d));
+		DriverShim shim = new DriverShim(d);
+		DriverManager.registerDriver(shim);
 
-    	Connection conn = DriverManager.getConnection(jdbc_url, jdbc_user, jdbc_password);
+		Connection conn;
+		try {
+			conn = DriverManager.getConnection(jdbc_url, jdbc_user, jdbc_password);
+		} finally {
+			DriverManager.deregisterDriver(shim);
+		}
 
 		// Check connectivity with the given credentials
 		if(!conn.isValid(1)) {
+			conn.close();
 			throw new RuntimeException("Connection not successful with user specified credentials");
 		}
 
         // Run any init statements received along with the request
         String initStatement = requestParams.get("jdbc_session_init_statement");
 		if (initStatement != null && !initStatement.isEmpty()) {
-            Statement stmt = conn.createStatement();
-            logger.info("Running init sql: " + initStatement);
-            stmt.execute(initStatement);
+            try (Statement stmt = conn.createStatement()) {
+                logger.info("Running init sql: " + initStatement);
+                stmt.execute(initStatement);
+            } catch (Exception e) {
+                conn.close();
+                throw e;
+            }
         }
 
     	return conn;
@@ -2009,8 +2020,9 @@ public class GenericJdbcConnector
                                         requestParams );
                 }
 
-                // Abort/fail the request only if the mode is abort and there is an exception
-                if ( abortMode && (exceptionMessage != null) && !exceptionMessage.isEmpty() ) {
+                // Abort/fail the request if there is an exception and the mode is abort, or the
+                // tasks never ran, so that no stats record the error
+                if ( (abortMode || !tasksSubmitted) && (exceptionMessage != null) && !exceptionMessage.isEmpty() ) {
                     exception_msg = exceptionMessage;
                 }
 

@@ -207,6 +207,10 @@ class ConnectorJobsTest {
         assertEquals(List.of(1, 0, 1L, "job.bad", "request-1"),
                      List.of(bad.get(0)[0], bad.get(0)[1], bad.get(0)[2], bad.get(0)[4], bad.get(0)[7]));
         assertTrue(((String) bad.get(0)[5]).contains(badQuery));
+
+        // A setup failure before any row is read fails the run in permissive mode too
+        assertEquals("error", host.run(params("import_data", "target_table_name", "job.bad",
+            "1_0_query_0", badQuery, "error_handling", "permissive", "bad_record_table_name", "job.export")).status());
     }
 
     @Test
@@ -228,6 +232,11 @@ class ConnectorJobsTest {
             assertEquals("2", run.results().get("rows_inserted"));
             assertEquals(List.of(List.of("1", "a"), java.util.Arrays.asList("2", null)),
                          query("SELECT * FROM job_export ORDER BY id"));
+            // A driver that batches without row counts
+            sql("TRUNCATE job_export");
+            assertEquals("2", host.run(params("export_data", "remote_query", "INSERT INTO job_export VALUES (?, ?)",
+                "jdbc_url", ConnectorHost.PG_URL + "?reWriteBatchedInserts=true"), "job.export").results()
+                .get("rows_inserted"));
         } finally {
             sql("DROP TABLE IF EXISTS job_export");
         }

@@ -817,10 +817,11 @@ class kiproc {
 			procOpts(argv);
 			init();
 		} catch (Exception e) {
-			// Anything caught here is printed, and main then returns normally rather than exiting
-			// through fatal. getMessage may print "null".
+			// Anything caught here is printed, then kiproc exits with status 1. getMessage may
+			// print "null".
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -184,6 +185,13 @@ class KiprocTest {
         assertMistake(cmd("delete", "-procname", "nothing"), "Proc nothing does not exist");
         assertMistake(cmd("execute", "-procname", "nothing"), "Proc nothing does not exist");
         cmd("delete", "-procname", "twice");
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        assertMistake(kiproc("-host", "127.0.0.1", "-port", String.valueOf(closedPort), "-cmd", "show"),
+                      "Connection refused");
     }
 
     static void assertMistake(Result result, String message) {
