@@ -207,7 +207,7 @@ public class GenericJdbcConnector
                     break;
                 case GET_METADATA:
                     if (rankNumber == randomRank && tom_number == 0) {
-                        inferMetdata(dataConnection, requestParams);
+                        inferMetadata(dataConnection, requestParams);
                     }
                     break;
                 case IMPORT_DATA:
@@ -2293,7 +2293,7 @@ public class GenericJdbcConnector
         }
     }
 
-    public static void inferMetdata(GPUdb dataConnection, Map<String, String> requestParams) throws Exception {
+    public static void inferMetadata(GPUdb dataConnection, Map<String, String> requestParams) throws Exception {
         String query = requestParams.get("remote_query");
         List<String> filesToClear = new ArrayList<>();
 
