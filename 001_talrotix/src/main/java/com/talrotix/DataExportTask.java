@@ -130,7 +130,7 @@ public class DataExportTask implements Callable<DataImportTask.TaskResult> {
             }
 
             long inputRowsSize = procData.getInputData().getTable(0).getSize();
-            List<ProcData.InputColumn> inputColumns = ((ProcData.InputTable) procData.getInputData().getTable(0)).getColumns();
+            List<ProcData.InputColumn> inputColumns = procData.getInputData().getTable(0).getColumns();
             int columnsCount = inputColumns.size();
             long currentBatchRecords = 0;
             long totalNumberOfRecords = 0;

@@ -1722,7 +1722,7 @@ public class GenericJdbcConnector
                     // With multiple workers, down-size the batch size in inverse proportion
                     // to the number of workers
                     if ( (workerList.size() > 1) && (batchSize > 0) ) {
-                        bulkInserterBatchSize = (int) Math.ceil( (double)batchSize / (double)workerList.size() );
+                        bulkInserterBatchSize = (int) Math.ceil( (double)batchSize / workerList.size() );
                     }
 
                     if (updateOnExistingPK != null && updateOnExistingPK.equalsIgnoreCase("true")) {
@@ -1832,12 +1832,12 @@ public class GenericJdbcConnector
 
                 while (futureResults.size() > 0) {
                     // blocks until next result is completed
-                    Future ft = executorCompletionService.take();
+                    Future<DataImportTask.TaskResult> ft = executorCompletionService.take();
 
                     futureResults.remove(ft);
 
                     try {
-                        DataImportTask.TaskResult taskResult = (DataImportTask.TaskResult)ft.get();
+                        DataImportTask.TaskResult taskResult = ft.get();
 
                         if (taskResult != null) {
                             taskResults.add(taskResult);
@@ -2161,11 +2161,11 @@ public class GenericJdbcConnector
 
                     while (futureResults.size() > 0) {
                         // Blocks until next result is completed
-                        Future ft = executorCompletionService.take();
+                        Future<DataImportTask.TaskResult> ft = executorCompletionService.take();
                         futureResults.remove(ft);
 
                         try {
-                            DataImportTask.TaskResult r = (DataImportTask.TaskResult)ft.get();
+                            DataImportTask.TaskResult r = ft.get();
 
                             if (r != null) {
                                 if (r.rowsInserted > 0)
