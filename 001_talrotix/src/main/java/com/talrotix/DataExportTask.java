@@ -268,9 +268,8 @@ public class DataExportTask implements Callable<DataImportTask.TaskResult> {
                             byte[] bytes = inputColumns
                                     .get(j)
                                     .getVarBytes(i);
-                            Integer size = Integer.valueOf(bytes.length);
-                            int numFloats = size / 4; // 4 bytes per float
-                            ByteBuffer buffer = ByteBuffer.wrap(bytes, 0, size);
+                            int numFloats = bytes.length / Float.BYTES;
+                            ByteBuffer buffer = ByteBuffer.wrap(bytes);
                             buffer.order(ByteOrder.nativeOrder());
                             float[] result = new float[numFloats];
                             for (int x = 0; x < numFloats; x++) {

@@ -653,7 +653,7 @@ public class GenericJdbcConnector
 	    }
 
 	    try {
-	        double d = Double.parseDouble(strNum);
+	        Double.parseDouble(strNum);
 	    } catch (NumberFormatException nfe) {
 	        return false;
 	    }

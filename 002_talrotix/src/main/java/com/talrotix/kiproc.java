@@ -419,8 +419,7 @@ class kiproc {
 					if (i == argv.length) {
 						fatal("-verbose missing argument (true/false, or 1/0)");
 					}
-					String optStr = argv[i];
-					optVerbose = procOptsTrueFalse(optStr, "-verbose");
+					optVerbose = procOptsTrueFalse(argv[i], "-verbose");
 				break;
 
 				case "-version":
