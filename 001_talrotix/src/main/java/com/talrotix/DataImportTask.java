@@ -40,7 +40,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
     int fetchSize;
     String typeId;
     boolean isDryRun;
-    boolean abortMode;;
+    boolean abortMode;
     Logger logger;
     String targetTableName;
     String badRecordTableName;
@@ -118,8 +118,8 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                 case BOOLEAN:
                     // intValueExact throws ArithmeticException for a fractional or out-of-range
                     // value. So 12.0 becomes 12, while 12.5 fails the row.
-                    if (sourceValue instanceof java.math.BigDecimal)
-                        convertedValue = ((java.math.BigDecimal) sourceValue).intValueExact();
+                    if (sourceValue instanceof BigDecimal)
+                        convertedValue = ((BigDecimal) sourceValue).intValueExact();
                     else if (sourceValue instanceof Boolean)
                         // Boolean is stored as integer
                         convertedValue = ((boolean) sourceValue) ? 1 : 0;
@@ -128,8 +128,8 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                     break;
 
                 case LONG:
-                    if (sourceValue instanceof java.math.BigDecimal)
-                        convertedValue = ((java.math.BigDecimal) sourceValue).longValueExact();
+                    if (sourceValue instanceof BigDecimal)
+                        convertedValue = ((BigDecimal) sourceValue).longValueExact();
                     else if (sourceValue instanceof Boolean)
                         // Boolean is stored as integer
                         convertedValue = ((boolean) sourceValue) ? 1 : 0;
@@ -140,8 +140,8 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                 // Converting a BigDecimal to float or double can lose precision without raising an
                 // error.
                 case FLOAT:
-                    if (sourceValue instanceof java.math.BigDecimal)
-                        convertedValue = ((java.math.BigDecimal) sourceValue).floatValue();
+                    if (sourceValue instanceof BigDecimal)
+                        convertedValue = ((BigDecimal) sourceValue).floatValue();
                     else if (sourceValue instanceof Boolean)
                         // Boolean is stored as integer
                         convertedValue = ((boolean) sourceValue) ? 1 : 0;
@@ -150,8 +150,8 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                     break;
 
                 case DOUBLE:
-                    if (sourceValue instanceof java.math.BigDecimal)
-                        convertedValue = ((java.math.BigDecimal) sourceValue).doubleValue();
+                    if (sourceValue instanceof BigDecimal)
+                        convertedValue = ((BigDecimal) sourceValue).doubleValue();
                     else if (sourceValue instanceof Boolean)
                         // Boolean is stored as integer
                         convertedValue = ((boolean) sourceValue) ? 1 : 0;
@@ -187,10 +187,10 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                         // Blob.getBytes counts from 1.
                         int blobLength = (int) rs.getBlob(i).length();
                         buff = rs.getBlob(i).getBytes(1, blobLength);
-                    } else if (sourceValue instanceof java.math.BigDecimal) {
+                    } else if (sourceValue instanceof BigDecimal) {
                         // A number becomes its two's-complement big-endian bytes with any fraction
                         // dropped. For example, 255 gives {0x00, 0xFF}.
-                        BigInteger bigInt = ((java.math.BigDecimal) sourceValue).toBigInteger();
+                        BigInteger bigInt = ((BigDecimal) sourceValue).toBigInteger();
                         buff = bigInt.toByteArray();
 
                     } else if (sourceValue instanceof String) {
@@ -209,7 +209,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                         else if (NumberUtils.isParsable((String) sourceValue)) {
                             // Only the unscaled digits are kept, so "1.5" and "15" both give
                             // {0x0F}.
-                            java.math.BigDecimal bd = new java.math.BigDecimal((String) sourceValue);
+                            BigDecimal bd = new BigDecimal((String) sourceValue);
                             BigInteger bi = bd.unscaledValue();
                             buff = bi.toByteArray();
                         } else {
@@ -225,10 +225,10 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                 case TIMESTAMP:
                     // Dates and timestamps become epoch milliseconds. Any other value must parse
                     // as a long, such as "12345".
-                    if (sourceValue instanceof java.sql.Timestamp)
-                        convertedValue = ((java.sql.Timestamp) sourceValue).getTime();
-                    else if (sourceValue instanceof java.sql.Date)
-                        convertedValue = ((java.sql.Date) sourceValue).getTime();
+                    if (sourceValue instanceof Timestamp)
+                        convertedValue = ((Timestamp) sourceValue).getTime();
+                    else if (sourceValue instanceof Date)
+                        convertedValue = ((Date) sourceValue).getTime();
                     else if (sourceValue instanceof Long)
                         convertedValue = sourceValue;
                     else
@@ -252,7 +252,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
                 // Parsing through BigDecimal rejects non-numeric text with NumberFormatException.
                 // The stored value is the BigDecimal.toString() text.
                 case DECIMAL:
-                    convertedValue = new java.math.BigDecimal(String.valueOf(sourceValue));
+                    convertedValue = new BigDecimal(String.valueOf(sourceValue));
                     convertedValue = String.valueOf(convertedValue);
                     break;
 
@@ -343,7 +343,7 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
 
         long totalRowCnt = 0, totalBadRecordCnt = 0;
         Statement selectStmt;
-        java.sql.ResultSet rs = null;
+        ResultSet rs = null;
         int queryId = 0;
         int rowCnt, badRecordCnt;
         long startTimestamp = System.currentTimeMillis();

@@ -453,7 +453,7 @@ public class GenericJdbcConnector
         String query,
         Type insertType,
         List<String> filesToClear) {
-        java.sql.Connection conn = null;
+        Connection conn = null;
 
         try {
             conn = createJdbcConnection(gpudbConn, requestParams, filesToClear);
@@ -671,9 +671,9 @@ public class GenericJdbcConnector
                                                      String recordCnt,
                                                      int columnType) throws Exception {
 		String countQuery = "SELECT COUNT(*) from ( "+query+" )dt WHERE ";
-		if (columnType == java.sql.Types.DATE) {
+		if (columnType == Types.DATE) {
 			countQuery += filterColumnName+" >= date'"+min+"' and "+filterColumnName+" <= date'"+max+"'";
-		} else if (columnType == java.sql.Types.TIMESTAMP) {
+		} else if (columnType == Types.TIMESTAMP) {
 			countQuery += filterColumnName+" >= timestamp'"+min+"' and "+filterColumnName+" <= timestamp'"+max+"'";
 		}
 		PreparedStatement stmt = connection.prepareStatement(countQuery);
@@ -772,7 +772,7 @@ public class GenericJdbcConnector
             return "int";
         } else if ((elementClass == Long.class) || (elementClass == long.class)) {
             return "long";
-        } else if (elementClass == java.math.BigInteger.class) {
+        } else if (elementClass == BigInteger.class) {
             // Integers wider than a signed long are treated as unsigned 64-bit values.
             return "ulong";
         } else if ((elementClass == Float.class) || (elementClass == float.class)) {
@@ -846,9 +846,9 @@ public class GenericJdbcConnector
 			return false;
 		}
 
-		if (columnType == java.sql.Types.DATE) {
+		if (columnType == Types.DATE) {
 			return ISO_DATE_PATTERN.matcher(value).matches();
-		} else if (columnType == java.sql.Types.TIMESTAMP) {
+		} else if (columnType == Types.TIMESTAMP) {
 			return ISO_TIMESTAMP_PATTERN.matcher(value).matches()
 				   || ISO_DATE_PATTERN.matcher(value).matches();
 		}
@@ -884,7 +884,7 @@ public class GenericJdbcConnector
         }
 
         try {
-            return new java.math.BigDecimal(value.trim()).toBigIntegerExact().toString();
+            return new BigDecimal(value.trim()).toBigIntegerExact().toString();
         }
         catch (ArithmeticException | NumberFormatException e) {
             return null;
@@ -997,7 +997,7 @@ public class GenericJdbcConnector
 
 	// decide filter column and its type
 	public static void updateMetadataResult(ResultSetMetaData metaData,
-                                            java.sql.Connection connection,
+                                            Connection connection,
                                             Map<String, String> requestParams) throws Exception {
 		String query = requestParams.get("remote_query");
         String filterColumnName = requestParams.get("remote_query_filter_column");
@@ -1026,14 +1026,14 @@ public class GenericJdbcConnector
 			filterColumnName = quoteChar+metaData.getColumnName(filterColumn)+quoteChar;
 			int filterColumnType = metaData.getColumnType(filterColumn);
 			// Date/timestamp bounds are fetched as strings
-			if ( (filterColumnType == java.sql.Types.TIMESTAMP)
-				 || (filterColumnType == java.sql.Types.DATE) ) {
+			if ( (filterColumnType == Types.TIMESTAMP)
+				 || (filterColumnType == Types.DATE) ) {
 				String minimum_expr;
 				String maximum_expr;
 				if (isSybaseDialect(connection)) {
 					// Sybase: format the bounds with CONVERT style 23; dates are truncated to
 					// their first 10 characters (yyyy-mm-dd)
-					if (filterColumnType == java.sql.Types.DATE) {
+					if (filterColumnType == Types.DATE) {
 						minimum_expr = "SUBSTRING(CONVERT(VARCHAR(32), MIN(" + filterColumnName + "), 23), 1, 10)";
 						maximum_expr = "SUBSTRING(CONVERT(VARCHAR(32), MAX(" + filterColumnName + "), 23), 1, 10)";
 					} else {
@@ -1096,8 +1096,8 @@ public class GenericJdbcConnector
 
 					if (!min.isEmpty() && !max.isEmpty()) {
 						int columnType = metaData.getColumnType(filterColumn);
-						boolean isDateOrTimestamp = columnType == java.sql.Types.DATE
-							|| columnType == java.sql.Types.TIMESTAMP;
+						boolean isDateOrTimestamp = columnType == Types.DATE
+							|| columnType == Types.TIMESTAMP;
 
 						// Date/timestamp bounds that are not ISO format, and integral bounds
 						// outside the 64-bit range, fall back to the order-by split
