@@ -520,8 +520,8 @@ public class DataImportTask implements Callable<DataImportTask.TaskResult> {
 
 
     /**
-     * Timestamps are in milliseconds from System.currentTimeMillis. The constructor takes the two
-     * timestamps first, then rowsInserted, then rowsSkipped.
+     * Timestamps are in milliseconds from System.currentTimeMillis. The constructor takes the query
+     * id, the two timestamps, then rowsInserted, then rowsSkipped.
      */
     public static final class TaskResult {
         long rowsInserted;

@@ -110,11 +110,9 @@ class kiproc {
 		return val;
 	}
 	/**
-	 * get environ func returns null if undefined
+	 * get environ func returns "" if undefined, so callers test length() instead of null
 	 */
 	private static String osGetEnv(String s){
-		 // Returns "" rather than null for an unset variable, so callers test length() instead of
-		 // null.
 		 String arg = System.getenv(s);
 		 if (arg == null){
 			 arg = "";
